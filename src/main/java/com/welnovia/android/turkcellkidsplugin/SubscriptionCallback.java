@@ -1,0 +1,5 @@
+package com.welnovia.android.turkcellkidsplugin;
+
+public interface SubscriptionCallback {
+	void checkSubscriptionCallback(boolean tokenIsCorrect);
+}
