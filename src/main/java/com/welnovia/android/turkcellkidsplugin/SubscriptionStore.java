@@ -105,7 +105,7 @@ public class SubscriptionStore {
 		try {
 			expDate = dateFormatter.parse(value);
 		} catch (ParseException e) {
-			expDate = new Date();
+			expDate = new Date(0);
 		}
 		Date currentDate = new Date();
 		return currentDate.after(expDate);
