@@ -80,11 +80,10 @@ public class SubscriptionActivityTest {
 
 	@Test
 	public void offlineStoredSubscriptionPassesAndCountsPage() {
-		NetworkInfo online = setNetwork(null);
+		setNetwork(null);
 		storeReply(SUBSCRIBED);
 		assertTrue(launch(SubscriptionActivity.class).isFinishing());
 		assertTrue(storedReply().endsWith(",\"pc\":5}"));
-		setNetwork(online);
 	}
 
 	@Test
