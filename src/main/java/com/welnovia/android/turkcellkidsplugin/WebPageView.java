@@ -35,7 +35,7 @@ public final class WebPageView {
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 		    {
 				boolean result = false;
-				// Store pages are opened outside the WebView
+				// Store pages and other sites are opened outside the WebView, so only the service's pages reach PixoSubscribe
 				if( url.startsWith("https://play.google.com") 
 						|| url.startsWith("http://play.google.com")
 						|| url.startsWith("play.google.com")
@@ -46,6 +46,7 @@ public final class WebPageView {
 						|| url.startsWith("http://www.t-market.com")
 						|| url.startsWith("www.t-market.com")
 						|| url.endsWith("details.jsp")
+						|| !"kids.subscriptions.example".equals(Uri.parse(url).getHost())
 						){
 					result = true;
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

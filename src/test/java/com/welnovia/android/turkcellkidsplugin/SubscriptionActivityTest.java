@@ -161,7 +161,7 @@ public class SubscriptionActivityTest {
 	}
 
 	@Test
-	public void storeLinksOpenOutsideOtherLinksLoadInPlace() {
+	public void storeLinksAndOtherSitesOpenOutsideServiceLinksLoadInPlace() {
 		Activity activity = launch(SubscriptionActivity.class);
 		WebView view = page(activity);
 		WebViewClient client = shadowOf(view).getWebViewClient();
@@ -173,6 +173,8 @@ public class SubscriptionActivityTest {
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());
 			assertEquals(link, intent.getDataString());
 		}
+		assertTrue(client.shouldOverrideUrlLoading(view, "http://other.example/page"));
+		assertEquals("http://other.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertFalse(client.shouldOverrideUrlLoading(view, SERVICE + "help.jsp"));
 		assertEquals(SERVICE + "help.jsp", shadowOf(view).getLastLoadedUrl());
 		assertNull(shadowOf(activity).getNextStartedActivity());
