@@ -57,7 +57,7 @@ public final class SubscriptionController {
         			callback.checkSubscriptionCallback(true);
         		}else{
         			if (store.getError().equals("103")){
-        				showLoginDialog2();
+        				showLoginDialog();
         			}else{
 	    				String errorApi = "http://kids.subscriptions.example/error.jsp";
 	        			errorApi += "?e=" + result;
@@ -132,7 +132,7 @@ public final class SubscriptionController {
 		}
 	}
 	
-	private void showLoginDialog2(){
+	private void showLoginDialog(){
 		this.activity.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
@@ -142,7 +142,7 @@ public final class SubscriptionController {
 	}
 	
 	public final void handleMessage(String message){
-		if(message.equals("close_view")) showLoginDialog2();
+		if(message.equals("close_view")) showLoginDialog();
 		else if(message.equals("confirm_create")){
 			state = SubscriptionState.CREATE;
 			Toast.makeText(activity, "Yükleniyor...", Toast.LENGTH_LONG).show();
@@ -163,8 +163,8 @@ public final class SubscriptionController {
 		if(state == SubscriptionState.STARTED){
 			state = SubscriptionState.CHECK;
 			this.authToken = authToken;
-	        String api1 = "http://kids.subscriptions.example/checkSubscription.jsp";
-	        new RequestTask().execute(api1 + "?authToken=" + this.authToken + "&secretKey=" + secretKey + "&deviceId=" + deviceId + "&platform=" + platform + "&pc=" + store.getPageCount());
+	        String api = "http://kids.subscriptions.example/checkSubscription.jsp";
+	        new RequestTask().execute(api + "?authToken=" + this.authToken + "&secretKey=" + secretKey + "&deviceId=" + deviceId + "&platform=" + platform + "&pc=" + store.getPageCount());
 		}else if(state == SubscriptionState.CREATE){
 			this.authToken = authToken;
 			String api = "http://kids.subscriptions.example/createSubscription.jsp";
