@@ -224,10 +224,10 @@ public final class SubscriptionController {
 	public final boolean isNetworkAvailable() {
 		ConnectivityManager connectivityManager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-		boolean availble = false;
+		boolean available = false;
 		if(networkInfo != null && networkInfo.isConnected())
-		    availble = true;
-		return availble;
+		    available = true;
+		return available;
 	}
 	
 	private static String capitalize(String s) {
