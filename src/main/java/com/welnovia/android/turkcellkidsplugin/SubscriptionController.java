@@ -31,8 +31,7 @@ public final class SubscriptionController {
 
         @Override
         protected String doInBackground(String... uri) {
-        	String result = fetch(uri[0]);
-            return result;
+        	return fetch(uri[0]);
         }
 
         @Override

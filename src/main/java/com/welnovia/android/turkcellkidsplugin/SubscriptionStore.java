@@ -36,8 +36,7 @@ public class SubscriptionStore {
 		this.activity = activity;
 		this.prefsName = prefName;
         SharedPreferences prefs = this.activity.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
-        String jsonData = prefs.getString("json", "");
-        storedJson = jsonData;
+        storedJson = prefs.getString("json", "");
 	}
 	
 	public final boolean isSubscribed(){
